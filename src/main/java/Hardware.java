@@ -1,0 +1,14 @@
+/**
+ * The simulated hardware's interrupts.
+ */
+class Hardware {
+
+    enum Interrupt {
+        countdown,
+        disk,
+        illegalInstruction,
+        invalidAddress,
+        reboot,
+        systemCall
+    }
+}
