@@ -14,6 +14,7 @@ class Kernel implements OperatingSystem {
     private final boolean[] partitions = new boolean[16];
     private final ArrayDeque<Job> readyJobs = new ArrayDeque<>();
     private Job running;
+    private final ArrayDeque<Integer> slots = new ArrayDeque<>();
     private Storage storage;
 
     /**
@@ -44,10 +45,16 @@ class Kernel implements OperatingSystem {
         while (partition < partitions.length && partitions[partition]) {
             partition++;
         }
-        partitions[partition] = true;
-        diskJobs.add(new Job(program, 256 * partition));
-        if (loading == null) {
-            load();
+        if (program < 0 || program >= disk.programCount()) {
+            mp.printMsg("exec: no program " + program);
+        } else if (partition == partitions.length) {
+            mp.printMsg("exec: no free partition");
+        } else {
+            partitions[partition] = true;
+            diskJobs.add(new Job(program, 256 * partition));
+            if (loading == null) {
+                load();
+            }
         }
     }
 
@@ -128,9 +135,42 @@ class Kernel implements OperatingSystem {
      * Serves the syscall word just executed: dst is the call's number, src its argument.
      */
     private void systemCall() {
-        Instruction instruction = new Instruction(storage.fetchMem(storage.fetchMem(0xc) - 1));
-        if (instruction.dst() == SystemCall.exit) {
-            end();
+        int pcr = storage.fetchMem(0xc);
+        Instruction instruction = new Instruction(storage.fetchMem(pcr - 1));
+        int address = running.base + instruction.src();
+        switch (instruction.dst()) {
+            case SystemCall.exec:
+                exec(instruction.src());
+                break;
+            case SystemCall.exit:
+                end();
+                break;
+            case SystemCall.getSlot:
+                if (slots.isEmpty()) {
+                    storage.storeMem(0xc, pcr - 1); // Waits: the call runs again next time.
+                    preempt();
+                } else if (storage.write(address, slots.peek()) != 10) {
+                    kill(Hardware.Interrupt.invalidAddress.name());
+                } else {
+                    slots.remove();
+                }
+                break;
+            case SystemCall.putSlot:
+                Storage.ReadResult result = storage.read(address);
+                if (slots.size() == 4) {
+                    storage.storeMem(0xc, pcr - 1); // Waits: the call runs again next time.
+                    preempt();
+                } else if (result.status != 10) {
+                    kill(Hardware.Interrupt.invalidAddress.name());
+                } else {
+                    slots.add(result.value);
+                }
+                break;
+            case SystemCall.yield:
+                preempt();
+                break;
+            default:
+                kill(SystemCall.toString(instruction.dst()));
         }
     }
 
