@@ -74,7 +74,7 @@ class Kernel implements OperatingSystem {
                 break;
             case illegalInstruction:
             case invalidAddress:
-                kill(interrupt.toString());
+                kill(interrupt);
                 break;
             case reboot:
                 cpu.initialize();
@@ -88,7 +88,7 @@ class Kernel implements OperatingSystem {
         cpu.clearKernelMode();
     }
 
-    private void kill(String why) {
+    private void kill(Object why) {
         mp.printMsg("killed (" + why + ")");
         end();
     }
@@ -150,7 +150,7 @@ class Kernel implements OperatingSystem {
                     storage.storeMem(0xc, pcr - 1); // Waits: the call runs again next time.
                     preempt();
                 } else if (storage.write(address, slots.peek()) != 10) {
-                    kill(Hardware.Interrupt.invalidAddress.name());
+                    kill(Hardware.Interrupt.invalidAddress);
                 } else {
                     slots.remove();
                 }
@@ -161,7 +161,7 @@ class Kernel implements OperatingSystem {
                     storage.storeMem(0xc, pcr - 1); // Waits: the call runs again next time.
                     preempt();
                 } else if (result.status != 10) {
-                    kill(Hardware.Interrupt.invalidAddress.name());
+                    kill(Hardware.Interrupt.invalidAddress);
                 } else {
                     slots.add(result.value);
                 }
