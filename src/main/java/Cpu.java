@@ -159,7 +159,7 @@ class Cpu {
                 }
                 Storage.ReadResult result1a = storage.read(result.value);
                 result1 = effectiveSourceValue(instruction);
-                if (!result.ok || !result1.ok) {
+                if (result1a.status != 10 || !result1.ok) {
                     return Hardware.Interrupt.invalidAddress;
                 }
                 int state = PSRFetch();

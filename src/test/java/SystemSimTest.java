@@ -37,6 +37,8 @@ class SystemSimTest {
     void killedJobs() throws IOException {
         List<String> lines = run(hex("31200fff"));
         assertEquals(List.of("256: killed (invalidAddress)", "clock: 21"), lines.subList(0, 2));
+        lines = run(hex("63001000 1000")); // compare with the word at 4096
+        assertEquals("256: killed (invalidAddress)", lines.get(0));
         lines = run(hex("00000000"));
         assertEquals(List.of("256: killed (illegalInstruction)", "clock: 21"), lines.subList(0, 2));
     }
