@@ -390,16 +390,16 @@ class Cpu {
         if (16 <= result.value && result.value < 17) {
             idleTicks++;
         }
-        Hardware.Interrupt nepInterrupt = interpretInstruction(result1.value);
-        if (Hardware.Interrupt.invalidAddress == nepInterrupt) {
+        Hardware.Interrupt interrupt = interpretInstruction(result1.value);
+        if (Hardware.Interrupt.invalidAddress == interrupt) {
             storage.storeMem(0xc, result.value);
         } else {
-            if (nepInterrupt == null || Hardware.Interrupt.systemCall == nepInterrupt) {
+            if (interrupt == null || Hardware.Interrupt.systemCall == interrupt) {
                 instructionCounts.count(new Instruction(result1.value).opCode());
             }
         }
 
-        return nepInterrupt;
+        return interrupt;
     }
 
     void triggerInterrupt(Hardware.Interrupt interrupt) {
