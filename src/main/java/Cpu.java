@@ -377,25 +377,25 @@ class Cpu {
             }
         }
         // Fetch instruction.
-        Storage.ReadResult result = storage.read(0xc); // 0xc == address(PCR)
-        if (result.status != 10) {
+        Storage.ReadResult pcr = storage.read(0xc); // 0xc == address(PCR)
+        if (pcr.status != 10) {
             return Hardware.Interrupt.invalidAddress;
         }
-        Storage.ReadResult result1 = storage.read(result.value);
-        if (result1.status != 10) {
+        Storage.ReadResult word = storage.read(pcr.value);
+        if (word.status != 10) {
             return Hardware.Interrupt.invalidAddress;
         }
 
-        storage.storeMem(0xc, result.value + 1); // Increment the program counter register (PCR)
-        if (16 <= result.value && result.value < 17) {
+        storage.storeMem(0xc, pcr.value + 1); // Increment the program counter register (PCR)
+        if (16 <= pcr.value && pcr.value < 17) {
             idleTicks++;
         }
-        Hardware.Interrupt interrupt = interpretInstruction(result1.value);
+        Hardware.Interrupt interrupt = interpretInstruction(word.value);
         if (Hardware.Interrupt.invalidAddress == interrupt) {
-            storage.storeMem(0xc, result.value);
+            storage.storeMem(0xc, pcr.value);
         } else {
             if (interrupt == null || Hardware.Interrupt.systemCall == interrupt) {
-                instructionCounts.count(new Instruction(result1.value).opCode());
+                instructionCounts.count(new Instruction(word.value).opCode());
             }
         }
 
