@@ -387,7 +387,7 @@ class Cpu {
         }
 
         storage.storeMem(0xc, pcr.value + 1); // Increment the program counter register (PCR)
-        if (16 <= pcr.value && pcr.value < 17) {
+        if (pcr.value == 16) { // The idle loop.
             idleTicks++;
         }
         Hardware.Interrupt interrupt = interpretInstruction(word.value);
