@@ -157,19 +157,19 @@ class Cpu {
                 if (!result.ok) {
                     return Hardware.Interrupt.invalidAddress;
                 }
-                Storage.ReadResult result1a = storage.read(result.value);
+                result2 = storage.read(result.value);
                 result1 = effectiveSourceValue(instruction);
-                if (result1a.status != 10 || !result1.ok) {
+                if (result2.status != 10 || !result1.ok) {
                     return Hardware.Interrupt.invalidAddress;
                 }
                 int state = PSRFetch();
                 state = putPSRField(state, PSRField.lt, 0);
                 state = putPSRField(state, PSRField.gt, 0);
                 state = putPSRField(state, PSRField.eq, 0);
-                if (result1a.value < result1.value) {
+                if (result2.value < result1.value) {
                     PSRStore(putPSRField(state, PSRField.lt, 1));
                 } else {
-                    if (result1a.value > result1.value) {
+                    if (result2.value > result1.value) {
                         PSRStore(putPSRField(state, PSRField.gt, 1));
                     } else {
                         PSRStore(putPSRField(state, PSRField.eq, 1));
