@@ -267,7 +267,7 @@ class Cpu {
                 }
                 break;
             case 0x0e: // rand
-/// Poorman's random number generator.
+                // Poor man's random number generator.
                 result = effectiveDestinationValue(instruction);
                 if (!result.ok) {
                     return Hardware.Interrupt.invalidAddress;
