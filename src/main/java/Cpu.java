@@ -26,9 +26,9 @@ class Cpu {
 
     private int baseRegisterFetch() {
         setKernelMode();
-        int fetchMem = storage.fetchMem(0xf); // BR is at 0xf (15).
+        int br = storage.fetchMem(0xf); // BR is at 0xf (15).
         clearKernelMode();
-        return fetchMem;
+        return br;
     }
 
     /**
@@ -306,9 +306,9 @@ class Cpu {
 
     private int PSRFetch() {
         setKernelMode();
-        int fetchMem = storage.fetchMem(0xb); // The processor status register (PSR) value is at address 0xb (dec 11)
+        int psr = storage.fetchMem(0xb); // The processor status register (PSR) value is at address 0xb (dec 11)
         clearKernelMode();
-        return fetchMem;
+        return psr;
     }
 
     private void PSRStore(int value) {
